@@ -1,0 +1,13 @@
+// Stand-in for Bukkit's MapMeta: links a map item to its MapView.
+package org.bukkit.inventory.meta;
+
+import org.bukkit.map.MapView;
+
+public class MapMeta extends ItemMeta {
+
+    private MapView view;
+
+    public void setMapView(MapView view) { this.view = view; }
+
+    public MapView getMapView() { return view; }
+}

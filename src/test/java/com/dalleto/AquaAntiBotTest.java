@@ -188,8 +188,7 @@ class AquaAntiBotTest {
         assertTrue(ann.messages.contains("<Bob> yo"));
 
         server.quit(ann);
-        server.getScheduler().tick(3000);
-        assertNull(ann.kickReason);
+        assertFalse(plugin.isFrozen(ann.getUniqueId()));
     }
 
     @Test

@@ -42,8 +42,7 @@ public final class MapUtil {
         boolean linked = false;
 
         ItemMeta meta = item.getItemMeta();
-        if (meta instanceof MapMeta) {
-            MapMeta mapMeta = (MapMeta) meta;
+        if (meta instanceof MapMeta mapMeta) {
             // Short-circuits: setMapId is only tried if setMapView fails.
             linked = trySetMapView(mapMeta, view) || trySetMapId(mapMeta, id);
             mapMeta.setDisplayName(ChatColor.AQUA + "Verification Map");
